@@ -32,7 +32,7 @@ public class SSOFilter extends AbstractCommonFilter {
         }
       }
     } else {
-      if (ssid.indexOf(":") >= 0) {
+      if (ssid.indexOf("=") >= 0) {
         String[] ssidSubs = splitString(ssid, "=");
         if (ssidSubs.length == 2) {
           ssidMap.put(ssidSubs[0], ssidSubs[1]);
