@@ -17,6 +17,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 
 import eam.EamDataSource;
+import wellevel.lf.devonframe.common.filter.AbstractCommonFilter;
 
 /**
  * What the container gives the filters in the tests: JNDI with java:comp/env/jdbc/eam bound to
@@ -62,7 +63,7 @@ public class FilterTests {
 	public static void signIn(MockHttpServletRequest request, String userId) {
 		Map user = new HashMap();
 		user.put("userId", userId);
-		request.getSession().setAttribute("HTTP_SA_UID", userId);
+		request.getSession().setAttribute(AbstractCommonFilter.SSO_ID_SESSION_KEY, userId);
 		request.getSession().setAttribute("userInfo", user);
 	}
 
