@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Both generations of MenuAuthFilter against the EAM procedures: lf puts the values into the SQL, itgroup binds them.
+ * Both generations of MenuAuthFilter against the EAM procedures, which both call with bind variables.
  */
 @RunWith(Parameterized.class)
 public class MenuAuthFiltersTest {
@@ -77,10 +77,10 @@ public class MenuAuthFiltersTest {
 	}
 
 	@Test
-	public void logsPrivacyMenuWithDecodedQueryHoldingQuote() throws Exception {
-		filter.doFilter(signedIn("kim", "/lf/privacy.html", "custNm=O%27Neil&custNo=1"), response, chain);
+	public void logsPrivacyMenuWithDecodedQueryHoldingQuoteAndParamName() throws Exception {
+		filter.doFilter(signedIn("kim", "/lf/privacy.html", "custNm=O%27Neil&custNo=%23%7BuserId%7D"), response, chain);
 		assertNotNull(chain.getRequest());
-		assertEquals(Arrays.asList("custNm=O'Neil&custNo=1"),
+		assertEquals(Arrays.asList("custNm=O'Neil&custNo=#{userId}"),
 			column("SELECT PRIVACY_DATA FROM \"comm_user\".LCMAP_PRIVACY_ACCESS_LOG WHERE USER_ID = 'kim'"));
 	}
 

@@ -45,7 +45,8 @@ public class RedirectConstructFilter extends AbstractCommonFilter
     private Map getUnderConstructInfo(Map param, HttpSession session, HttpServletRequest request) {
 	    
 	    if( session.getAttribute("refreshUnderConstructInfo") == null
-	        || super.isMenuRefreshUrl(request.getServletPath()) ) {
+	        || super.isMenuRefreshUrl(request.getServletPath())
+	        || Boolean.valueOf((String)UNDER_CONSTRUCT_INFO.get("IS_UNDER_CONSTRUCT")) ) {
 	        List resultList = super.executeQuery(SELECT_CONSTRUCT_INFO_QUERY, param);
 	        super.writeLog(">>>>>>>>>>>>>> getUnderConstructInfo : "+resultList);
 	        if(resultList.size() > 0) {
@@ -54,6 +55,10 @@ public class RedirectConstructFilter extends AbstractCommonFilter
 	                UNDER_CONSTRUCT_INFO.putAll((Map)resultList.get(0));
 	            }
 	            session.setAttribute("refreshUnderConstructInfo", "true");
+	        } else {
+	            synchronized(UNDER_CONSTRUCT_INFO) {
+	                UNDER_CONSTRUCT_INFO.clear();
+	            }
 	        }
 	    }
 	    return UNDER_CONSTRUCT_INFO;

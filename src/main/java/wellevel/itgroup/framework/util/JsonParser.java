@@ -28,11 +28,11 @@ public class JsonParser {
     return false;
   }
 
-  public static Map<String, Object> parseJsonMap(final String jsonStr) throws ParseException {
+  public static synchronized Map<String, Object> parseJsonMap(final String jsonStr) throws ParseException {
     return parseJSONObject((JSONObject) JSON_PARSER.parse(jsonStr));
   }
 
-  public static List<Map<String, Object>> parseJsonList(final String jsonStr) throws ParseException {
+  public static synchronized List<Map<String, Object>> parseJsonList(final String jsonStr) throws ParseException {
     return parseJSONArray((JSONArray) JSON_PARSER.parse(jsonStr));
   }
 

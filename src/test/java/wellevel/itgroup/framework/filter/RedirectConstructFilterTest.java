@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The sample data puts system APP under maintenance from an hour ago for three hours, with kim allowed.
@@ -24,11 +25,13 @@ public class RedirectConstructFilterTest {
 
 	private MockHttpServletResponse response = new MockHttpServletResponse();
 	private MockFilterChain chain = new MockFilterChain();
+	private MockHttpSession session = new MockHttpSession();
 
 	private MockHttpServletRequest filter(String profile, String userId) throws Exception {
 		RedirectConstructFilter filter = new RedirectConstructFilter();
 		filter.init(config(profile, "jndi-datasource-name", JNDI_EAM, "eam-sys-cd", "APP"));
 		MockHttpServletRequest request = request("/app/menu.html", null);
+		request.setSession(session);
 		signIn(request, userId);
 		filter.doFilter(request, response, chain);
 		return request;
@@ -59,6 +62,19 @@ public class RedirectConstructFilterTest {
 			assertNotNull(chain.getRequest());
 		} finally {
 			update("UPDATE LFCMT_REDIRECT_CONSTRUCT_INFO SET START_DATE = DATEADD(HOUR, -1, GETDATE()), END_DATE = DATEADD(HOUR, 2, GETDATE())");
+		}
+	}
+
+	@Test
+	public void passesSessionOnceMaintenanceIsRemoved() throws Exception {
+		filter("prod", "lee");
+		assertNull(chain.getRequest());
+		update("UPDATE LFCMT_REDIRECT_CONSTRUCT_INFO SET EAM_SYS_CD = 'OLD'");
+		try {
+			filter("prod", "lee");
+			assertNotNull(chain.getRequest());
+		} finally {
+			update("UPDATE LFCMT_REDIRECT_CONSTRUCT_INFO SET EAM_SYS_CD = 'APP'");
 		}
 	}
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -27,6 +31,20 @@ public class JsonParserTest {
     assertEquals("R1", list.get(0).get("cd"));
     assertEquals("a", list.get(1).get("1"));
     assertEquals(7L, list.get(2).get("2"));
+  }
+
+  @Test
+  public void parsesOnThreadsAtOnce() throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    List<Future<Map<String, Object>>> maps = new ArrayList<Future<Map<String, Object>>>();
+    for (int i = 0; i < 2000; i++) {
+      final String json = "{\"id\":\"user" + i + "\",\"roles\":[{\"cd\":\"R1\"},{\"cd\":\"R2\"}]}";
+      maps.add(pool.submit(() -> JsonParser.parseJsonMap(json)));
+    }
+    pool.shutdown();
+    for (int i = 0; i < 2000; i++) {
+      assertEquals("user" + i, maps.get(i).get().get("id"));
+    }
   }
 
   @Test

@@ -12,10 +12,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -217,7 +218,11 @@ public abstract class AbstractCommonFilter implements Filter {
     Connection conn = getConnection();
     if (conn != null) {
       try {
-        ps = conn.prepareStatement(replaceQueryByParam(sql, param));
+        List values = new ArrayList();
+        ps = conn.prepareStatement(replaceQueryByParam(sql, param, values));
+        for(int i=0,z=values.size();i<z;i++) {
+          ps.setString(i + 1, (String) values.get(i));
+        }
         rs = ps.executeQuery();
         rsmd = rs.getMetaData();
         int columnSize = rsmd.getColumnCount();
@@ -254,20 +259,22 @@ public abstract class AbstractCommonFilter implements Filter {
     return returnMap;
   }
 
-  private String replaceQueryByParam(String sql, Object param) {
-    String result = sql;
+  private String replaceQueryByParam(String sql, Object param, List values) {
+    StringBuffer result = new StringBuffer();
 
     Map paramMap = convertObjToMap(param);
-    Iterator keySetIter = paramMap.keySet().iterator();
+    Matcher matcher = Pattern.compile("#\\{([^}]*)\\}").matcher(sql);
     String key;
-    String value;
-    while(keySetIter.hasNext()) {
-      key = (String) keySetIter.next();
-      // single quotes are doubled so the value stays inside the SQL string literal
-      value = paramMap.get(key) == null ? "null" : "'" + ((String) paramMap.get(key)).replace("'", "''") + "'";
-      result = result.replace("#{" + key + "}", value);
+    while(matcher.find()) {
+      key = matcher.group(1);
+      // keys given in param become bind variables, their values are bound in order
+      if (paramMap.containsKey(key)) {
+        values.add(paramMap.get(key));
+        matcher.appendReplacement(result, "?");
+      }
     }
-    return result;
+    matcher.appendTail(result);
+    return result.toString();
   }
 
   protected abstract void initFilter() ;

@@ -56,8 +56,8 @@ public class SSOFilter extends AbstractCommonFilter {
     // SSO login 기능 사용시 development 환경은 패스한다...
     if (!super.isAppTypeDev()) {
       HttpServletRequest req = (HttpServletRequest) request;
-      String prevUrl = req.getHeader("referer");
-      if (prevUrl != null && prevUrl.endsWith("/sso/login.jsp")) {
+      String servletPath = req.getServletPath();
+      if (servletPath != null && servletPath.endsWith("/sso/login.jsp")) {
         chain.doFilter(request, response);
       } else {
         String requestUrl = req.getRequestURL().toString();

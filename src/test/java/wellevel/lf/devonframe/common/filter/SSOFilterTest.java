@@ -59,10 +59,14 @@ public class SSOFilterTest {
   }
 
   @Test
-  public void passesComingBackFromSsoPage() throws Exception {
+  public void passesSsoPageButNotPageComingFromIt() throws Exception {
     MockHttpServletRequest request = requestTo("app.example", "/lf/menu.html");
     request.addHeader("referer", "http://app.example/ctx/sso/login.jsp");
-    filter("prod").doFilter(request, new MockHttpServletResponse(), chain);
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    filter("prod").doFilter(request, response, new MockFilterChain());
+    assertEquals(true, response.getContentAsString().contains("location.href='/ctx/sso/login.jsp?returnUrl="));
+
+    filter("prod").doFilter(requestTo("app.example", "/sso/login.jsp"), new MockHttpServletResponse(), chain);
     assertNotNull(chain.getRequest());
   }
 
