@@ -56,6 +56,8 @@ public abstract class AbstractCommonFilter implements Filter {
 
   public static final String SSO_ID_SESSION_KEY = "HTTP_SA_UID";
 
+  private static final Pattern PARAM_PATTERN = Pattern.compile("#\\{([^}]*)\\}");
+
   @Override
   public void init(FilterConfig filterConfig) throws ServletException {
     this.filterConfig = filterConfig;
@@ -263,7 +265,7 @@ public abstract class AbstractCommonFilter implements Filter {
     StringBuffer result = new StringBuffer();
 
     Map paramMap = convertObjToMap(param);
-    Matcher matcher = Pattern.compile("#\\{([^}]*)\\}").matcher(sql);
+    Matcher matcher = PARAM_PATTERN.matcher(sql);
     String key;
     while(matcher.find()) {
       key = matcher.group(1);
