@@ -20,7 +20,7 @@ public class AuthIpCheckFilter extends AbstractCommonFilter{
 	
 	@Override protected void initFilter() {
 		
-		String allowIpStr = super.getInitParameter("allow-ip-list") == null ? "" : (String)super.getInitParameter("allow-ip-list");
+		String allowIpStr = super.getInitParameter("allow-ip-list") == null ? "" : super.getInitParameter("allow-ip-list");
 		if(!allowIpStr.equals("")) {
 			String[] allowIpArr = allowIpStr.replace(" ", "").split(",");
 			if(allowIpArr != null && allowIpArr.length > 0) {
@@ -28,7 +28,7 @@ public class AuthIpCheckFilter extends AbstractCommonFilter{
 			}
 		}
 		
-		returnFailMsg = super.getInitParameter("return-fail-msg") == null ? "" : (String)super.getInitParameter("return-fail-msg");
+		returnFailMsg = super.getInitParameter("return-fail-msg") == null ? "" : super.getInitParameter("return-fail-msg");
 	}
 	
 	@Override

@@ -48,10 +48,10 @@ public class MenuAuthFilter extends AbstractSessionBeanCheckFilter
 	
 	@Override protected void init() {
 		
-		this.eamSysCd = super.getInitParameter("eam-sys-cd")==null?"":(String)super.getInitParameter("eam-sys-cd");
-		this.eamMenuMode = super.getInitParameter("eam-menu-mode") == null || super.getInitParameter("eam-menu-mode").equals("")  ? DEFAULT_EAM_MENU_MODE : (String)super.getInitParameter("eam-menu-mode");
-		this.userIdPropName = super.getInitParameter("user-id-prop-name")==null?"":(String)super.getInitParameter("user-id-prop-name");
-		this.authRedirectUrl = super.getInitParameter("auth-redirect-url")==null?"":(String)super.getInitParameter("auth-redirect-url");
+		this.eamSysCd = super.getInitParameter("eam-sys-cd")==null?"":super.getInitParameter("eam-sys-cd");
+		this.eamMenuMode = super.getInitParameter("eam-menu-mode") == null || super.getInitParameter("eam-menu-mode").equals("")  ? DEFAULT_EAM_MENU_MODE : super.getInitParameter("eam-menu-mode");
+		this.userIdPropName = super.getInitParameter("user-id-prop-name")==null?"":super.getInitParameter("user-id-prop-name");
+		this.authRedirectUrl = super.getInitParameter("auth-redirect-url")==null?"":super.getInitParameter("auth-redirect-url");
 	}
 	
 	@Override public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) 

@@ -38,7 +38,7 @@ public class RedirectConstructFilter extends AbstractCommonFilter
     private static final Map UNDER_CONSTRUCT_INFO = new HashMap();
     
 	@Override protected void initFilter() {
-	    this.eamSysCd = super.getInitParameter("eam-sys-cd")==null?"":(String)super.getInitParameter("eam-sys-cd");	    
+	    this.eamSysCd = super.getInitParameter("eam-sys-cd")==null?"":super.getInitParameter("eam-sys-cd");	    
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
