@@ -45,7 +45,7 @@ public class SSOFilter extends AbstractCommonFilter {
 
   private String getSSID(ServletRequest request) {
     if (this.ssidMap.containsKey(DEFAULT_SSID_MAP_KEY)) {
-      return this.ssidMap.get(DEFAULT_SSID_MAP_KEY) == null ? null : (String) this.ssidMap.get(DEFAULT_SSID_MAP_KEY);
+      return (String) this.ssidMap.get(DEFAULT_SSID_MAP_KEY);
     }
     return this.ssidMap.get(request.getServerName()) == null ? "" : (String) this.ssidMap.get(request.getServerName());
   }
