@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static wellevel.FilterTests.config;
 import static wellevel.FilterTests.request;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -39,7 +41,7 @@ public class AuthIpCheckFilterTest {
 			MockFilterChain chain = new MockFilterChain();
 			MockHttpServletResponse response = check(remoteAddr, chain);
 			assertNull(remoteAddr, chain.getRequest());
-			assertEquals(407, response.getStatus());
+			assertEquals(HttpServletResponse.SC_PROXY_AUTHENTICATION_REQUIRED, response.getStatus());
 			assertEquals("not allowed", response.getContentAsString());
 		}
 	}
